@@ -34,7 +34,7 @@ public class Main {
 	protected static final String PROPERTY_NAME_OWN_PRIVATE_KEY = "OWN_PRIVATE_KEY";
 	protected static final String PROPERTY_NAME_OTHER_PUBLIC_KEY = "OTHER_PUBLIC_KEY";
 	
-	private static final String SERVER_URL = "https://api-server.example/api";
+	private static final String SERVER_URL = System.getProperty("kopiermaschine.serverUrl", "https://api-server.example/api");
 	private static final String CLIENT_ID = "YOUR_CLIENT_ID";
 	private static final String SERVER_PATH_KEY_EXCHANGE = "/key";
 	private static final String SERVER_PATH_CONTENT = "/content";
@@ -268,7 +268,11 @@ public class Main {
 				
 				// get source data
 				try {
-					BufferedImage content = (BufferedImage) transferable.getTransferData(DataFlavor.imageFlavor);
+					BufferedImage copiedImage = (BufferedImage) transferable.getTransferData(DataFlavor.imageFlavor);
+					// The image is redrawn into an RGB image without alpha, so the JPEG write
+					// below can encode it.
+					BufferedImage content = new BufferedImage(copiedImage.getWidth(), copiedImage.getHeight(), BufferedImage.TYPE_INT_RGB);
+					content.getGraphics().drawImage(copiedImage, 0, 0, null);
 					ByteArrayOutputStream baos = new ByteArrayOutputStream();
 					ImageIO.write(content, "jpeg", baos);
 					bytesToExchange = baos.toByteArray();
