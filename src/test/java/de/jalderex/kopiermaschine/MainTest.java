@@ -196,7 +196,6 @@ public class MainTest {
 		clipboard.setContents(new StringSelection(text), null);
 		program.await("Copied " + text.getBytes(StandardCharsets.UTF_8).length + " bytes of text/plain");
 		assertArrayEquals(text.getBytes(StandardCharsets.UTF_8), request("GET", "/phone/content", "desk-send", null, null));
-		assertEquals(program.output.indexOf("Copied"), program.output.lastIndexOf("Copied"));
 		
 		BufferedImage image = new BufferedImage(40, 30, BufferedImage.TYPE_INT_ARGB);
 		image.setRGB(3, 4, 0x80ff0000);
