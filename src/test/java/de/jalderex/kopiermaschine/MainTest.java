@@ -206,6 +206,9 @@ public class MainTest {
 		assertNotNull(received);
 		assertEquals(40, received.getWidth());
 		assertEquals(30, received.getHeight());
+		
+		clipboard.setContents(new StringSelection("x".repeat(10500001)), null);
+		program.await("Content to exchange is too big");
 	}
 	
 	@Test
