@@ -24,6 +24,8 @@ import java.net.URL;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.nio.file.Path;
+import java.util.ArrayList;
+import java.util.List;
 import java.util.Properties;
 import java.util.concurrent.TimeUnit;
 
@@ -43,9 +45,10 @@ public class MainTest {
 	private static Process relay;
 	private static String relayUrl;
 	private Program program;
+	private final List<Process> started = new ArrayList<>();
 	
 	/** A started program and everything it has printed so far. */
-	private static class Program {
+	private class Program {
 		final Process process;
 		final Path dir;
 		final StringBuffer output = new StringBuffer();
@@ -59,6 +62,7 @@ public class MainTest {
 					Main.class.getName());
 			builder.directory(dir.toFile()).redirectErrorStream(true);
 			process = builder.start();
+			started.add(process);
 			Thread reader = new Thread(() -> {
 				try (InputStream in = process.getInputStream()) {
 					int b;
@@ -115,11 +119,12 @@ public class MainTest {
 	}
 	
 	@AfterEach
-	void stopProgram() throws InterruptedException {
-		if (program != null) {
-			program.process.destroy();
-			program.process.waitFor(10, TimeUnit.SECONDS);
+	void stopPrograms() throws InterruptedException {
+		for (Process process : started) {
+			process.destroy();
+			process.waitFor(10, TimeUnit.SECONDS);
 		}
+		started.clear();
 	}
 	
 	/** Sends one request to the stand-in; answers the body, or null on any status but 200. */
@@ -164,7 +169,7 @@ public class MainTest {
 		assertEquals("desk-pair", properties.getProperty(Main.PROPERTY_NAME_MOBILE_DEVICE_ID));
 		assertFalse(properties.getProperty(Main.PROPERTY_NAME_OWN_PRIVATE_KEY, "").isEmpty());
 		assertFalse(properties.getProperty(Main.PROPERTY_NAME_OTHER_PUBLIC_KEY, "").isEmpty());
-		stopProgram();
+		stopPrograms();
 		
 		program = new Program(dir, "");
 		program.await("kopiermaschine is now listening");
