@@ -14,6 +14,8 @@
  *   POST /phone/register         makes the phone's RSA key pair for that device id
  *   POST /phone/content          raw bytes with a content-type: encrypted for the desktop and made
  *                                the newest content; 404 when the desktop has sent no key yet
+ *   POST /phone/raw              bytes made the newest content as they are, as a phone that
+ *                                encrypts for itself would send them
  *   GET  /phone/content          the newest content from the desktop, decrypted; 404 when none
  */
 
@@ -120,6 +122,12 @@ public class RelayServer {
 					}
 					device.toDesktopType = contentType == null ? "text/plain" : contentType;
 					device.toDesktopBody = encrypt(device.desktopPublicKey, body);
+					device.toDesktopTimestamp = Instant.now().toString();
+					respond(exchange, 200, "text/plain", (device.toDesktopTimestamp + "\n").getBytes(StandardCharsets.UTF_8));
+					return;
+				case "POST /phone/raw":
+					device.toDesktopType = contentType == null ? "text/plain" : contentType;
+					device.toDesktopBody = new String(body, StandardCharsets.UTF_8);
 					device.toDesktopTimestamp = Instant.now().toString();
 					respond(exchange, 200, "text/plain", (device.toDesktopTimestamp + "\n").getBytes(StandardCharsets.UTF_8));
 					return;

@@ -76,6 +76,7 @@ public class RequestManager {
             Response response = httpClient.newCall(keyRetrieveRequest).execute();
 
             if (!response.isSuccessful()) {
+                response.close();
                 return null;
             }
 
@@ -100,6 +101,8 @@ public class RequestManager {
                     .build();
 
             Response response = httpClient.newCall(keySendRequest).execute();
+            // Only the status is needed, so the body is released at once.
+            response.close();
 
             if (response.isSuccessful()) {
                 return true;
@@ -118,6 +121,7 @@ public class RequestManager {
             Response response = httpClient.newCall(contentTimestampRequest).execute();
 
             if (!response.isSuccessful()) {
+                response.close();
                 return null;
             }
 
@@ -144,6 +148,7 @@ public class RequestManager {
             Response response = httpClient.newCall(contentRequest).execute();
 
             if (!response.isSuccessful()) {
+                response.close();
                 return null;
             }
 
@@ -160,6 +165,10 @@ public class RequestManager {
             aesEncryptedContent = Base64.getDecoder().decode(responseBody.substring(responseBody.indexOf("|") + 1));
         } catch (IOException e) {
             System.out.println("Error calling kopiermaschine server for content");
+            return null;
+        } catch (IndexOutOfBoundsException | IllegalArgumentException e) {
+            // no | in the body, or a part that is not Base64
+            System.out.println("Received content is not in the expected format");
             return null;
         }
 
@@ -233,6 +242,8 @@ public class RequestManager {
                     .build();
 
             Response response = httpClient.newCall(sendContentRequest).execute();
+            // Only the status is needed, so the body is released at once.
+            response.close();
 
             if (response.isSuccessful()) {
                 return true;

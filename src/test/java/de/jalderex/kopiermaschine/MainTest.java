@@ -242,6 +242,12 @@ public class MainTest {
 		
 		request("POST", "/phone/content", "desk-receive", "application/pdf", new byte[] {1, 2, 3});
 		program.await("Cannot handle received content of type [application/pdf]");
+		
+		// a body that is not in the wire format is refused and polling goes on
+		request("POST", "/phone/raw", "desk-receive", "text/plain", "ohne Trennzeichen".getBytes(StandardCharsets.UTF_8));
+		program.await("Received content is not in the expected format");
+		request("POST", "/phone/content", "desk-receive", "text/plain", "danach".getBytes(StandardCharsets.UTF_8));
+		program.await("Received 6 bytes of text/plain");
 	}
 	
 }
