@@ -116,18 +116,14 @@ public class RelayServer {
 					respond(exchange, 200, "text/plain", ("registered " + deviceId + "\n").getBytes(StandardCharsets.UTF_8));
 					return;
 				case "POST /phone/content":
-					if (device.desktopPublicKey == null) {
+				case "POST /phone/raw":
+					boolean raw = route.endsWith("/raw");
+					if (!raw && device.desktopPublicKey == null) {
 						respond(exchange, 404, "text/plain", "desktop has sent no key yet\n".getBytes(StandardCharsets.UTF_8));
 						return;
 					}
 					device.toDesktopType = contentType == null ? "text/plain" : contentType;
-					device.toDesktopBody = encrypt(device.desktopPublicKey, body);
-					device.toDesktopTimestamp = Instant.now().toString();
-					respond(exchange, 200, "text/plain", (device.toDesktopTimestamp + "\n").getBytes(StandardCharsets.UTF_8));
-					return;
-				case "POST /phone/raw":
-					device.toDesktopType = contentType == null ? "text/plain" : contentType;
-					device.toDesktopBody = new String(body, StandardCharsets.UTF_8);
+					device.toDesktopBody = raw ? new String(body, StandardCharsets.UTF_8) : encrypt(device.desktopPublicKey, body);
 					device.toDesktopTimestamp = Instant.now().toString();
 					respond(exchange, 200, "text/plain", (device.toDesktopTimestamp + "\n").getBytes(StandardCharsets.UTF_8));
 					return;
